@@ -165,9 +165,13 @@ public class upgradeGroups {
         Properties ldapConnectionProperties = new Properties();
         Properties enroleProperties = new Properties();
 
-        ldapConnectionProperties.load(new FileInputStream(new File(itim_home + ENROLE_LDAP_PROPERTIES)));
+        try (FileInputStream in = new FileInputStream(new File(itim_home + ENROLE_LDAP_PROPERTIES))) {
+        	ldapConnectionProperties.load(in);
+        }//endtry
 
-        enroleProperties.load(new FileInputStream(new File(itim_home + ENROLE_PROPERTIES)));
+        try (FileInputStream in = new FileInputStream(new File(itim_home + ENROLE_PROPERTIES))) {
+        	enroleProperties.load(in);
+        }//endtry
 		
         // Stored in a static field. The group searches use it as their base DN.
         ldapRootValue = enroleProperties.getProperty( LDAP_ROOT );
@@ -246,13 +250,15 @@ public class upgradeGroups {
         while(results.hasMore()) {
             SearchResult searchResult = results.next();
             Attributes attributes = searchResult.getAttributes();
+            Attributes oldAttributes = (Attributes) attributes.clone();
             Attribute att = attributes.get("erLdapGroupName");
             if (att != null){
                 String currValue = att.get().toString();
-                // Takes the text between the first "=" and the first ",". For example,
-                // "cn=admins,ou=groups" gives "admins".
+                // Takes the text between the first "=" and the first ",", or the end when there is
+                // no ",". For example, "cn=admins,ou=groups" and "cn=admins" give "admins".
+                int end = currValue.indexOf(",");
                 String newValue = currValue.substring(currValue.indexOf("=")+1,
-                                                      currValue.indexOf(","));
+                                                      end < 0 ? currValue.length() : end);
                 Attribute newAtt = new BasicAttribute("erLdapServiceGroup", newValue);
                 attributes.put(newAtt);
 
@@ -276,11 +282,17 @@ public class upgradeGroups {
             // "erldapservicegroup=admins,ou=groups,o=root".
             newName += name.substring(name.indexOf(","), name.length());
             
-            // The old entry is deleted before the renamed one is created. Any failure is rethrown,
-            // so the run stops at the first group that cannot be moved.
+            // The old entry is deleted before the renamed one is created, and is created again if
+            // that fails. Any failure is rethrown, so the run stops at the first group that cannot
+            // be moved.
             try {
             	dirContext.destroySubcontext(name);
-            	dirContext.createSubcontext(newName, attributes);
+            	try {
+            		dirContext.createSubcontext(newName, attributes);
+            	} catch (NamingException ce) {
+            		dirContext.createSubcontext(name, oldAttributes);
+            		throw ce;
+            	}//endtry
             } catch (Exception ne) {
             	System.out.println("Unable to modify group:  " + name);
             	throw ne;
@@ -362,6 +374,7 @@ public class upgradeGroups {
         while(results.hasMore()) {
             SearchResult searchResult = results.next();
             Attributes attributes = searchResult.getAttributes();
+            Attributes oldAttributes = (Attributes) attributes.clone();
             
             for (String attName : oldNewAttrMap.keySet()) {
 
@@ -405,7 +418,12 @@ public class upgradeGroups {
             
             try {
             	dirContext.destroySubcontext(name);
-            	dirContext.createSubcontext(newName, attributes);
+            	try {
+            		dirContext.createSubcontext(newName, attributes);
+            	} catch (NamingException ce) {
+            		dirContext.createSubcontext(name, oldAttributes);
+            		throw ce;
+            	}//endtry
             } catch (Exception ne) {
             	System.out.println("Unable to modify group:  " + name);
             	throw ne;

@@ -25,6 +25,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.schema.ObjectClassDefinition;
 import com.unboundid.ldap.sdk.schema.Schema;
 
@@ -117,9 +118,11 @@ public class upgradeGroupsTest {
 	@Test
 	public void ldapUpdateRenamesGroupsAndReshapesClass() throws Exception {
 		startServer(null);
+		server.add("dn: erglobalid=1003,ou=groups,dc=com", "objectClass: erLdapGroupAccount", "erglobalid: 1003",
+				"erLdapGroupName: cn=staff");
 		String out = run(home("ldap", ""), "LDAP", "update");
 		assertTrue(out, out.contains("Upgrade OK"));
-		String[][] groups = { { "admins", "cn=admins,ou=groups" }, { "users", "cn=users,ou=groups" } };
+		String[][] groups = { { "admins", "cn=admins,ou=groups" }, { "users", "cn=users,ou=groups" }, { "staff", "cn=staff" } };
 		for (String[] group : groups) {
 			Entry entry = server.getEntry("erldapservicegroup=" + group[0] + ",ou=groups,dc=com");
 			assertNotNull(group[0], entry);
@@ -147,6 +150,22 @@ public class upgradeGroupsTest {
 		assertNull(server.getEntry("erglobalid=2001,ou=groups,dc=com"));
 		assertEquals(Arrays.asList("erADGroupSamAccountName"), Arrays.asList(objectClass("erADGroup").getRequiredAttributes()));
 	}//endadUpdateRenamesGroupsAndMovesDescription
+
+	@Test
+	public void groupThatCannotBeRenamedIsKept() throws Exception {
+		startServer(null);
+		server.add("dn: erglobalid=1003,ou=groups,dc=com", "objectClass: erLdapGroupAccount", "erglobalid: 1003",
+				"erLdapGroupName: cn=admins,ou=other");
+		server.add("dn: erglobalid=2003,ou=groups,dc=com", "objectClass: erADGroup", "erglobalid: 2003",
+				"erADGroupCN: Sales/EU", "erADGroupDN: CN=Sales/EU,DC=example,DC=com", "erADGroupGUID: 6f1c2a40-0003");
+		String home = home("ldap", "");
+		for (String type : new String[] { "erLdapGroupAccount", "erADGroup" }) {
+			String out = run(home, type.startsWith("erAD") ? "AD" : "LDAP", "update");
+			assertTrue(out, out.contains("Unable to modify group"));
+			assertFalse(out, out.contains("Upgrade OK"));
+			assertEquals(3, server.search("ou=groups,dc=com", SearchScope.ONE, "(objectClass=" + type + ")").getEntryCount());
+		}//endfor
+	}//endgroupThatCannotBeRenamedIsKept
 
 	@Test
 	public void verificationOverSsl() throws Exception {
