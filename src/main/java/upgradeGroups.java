@@ -175,10 +175,10 @@ public class upgradeGroups {
 		
         // Stored in a static field. The group searches use it as their base DN.
         ldapRootValue = enroleProperties.getProperty( LDAP_ROOT );
-        String ldapPasswordEncyrptedString = enroleProperties.getProperty(LDAP_PASSWORD_ENCRYPT_FLAG);
+        String ldapPasswordEncryptedString = enroleProperties.getProperty(LDAP_PASSWORD_ENCRYPT_FLAG);
         // Only a value of "true", in any letter case, enables decryption. A missing or other value
         // leaves the credential as read.
-        boolean ldapPasswordEncrypted = ldapPasswordEncyrptedString == null ? false : Boolean.valueOf(ldapPasswordEncyrptedString).booleanValue();
+        boolean ldapPasswordEncrypted = ldapPasswordEncryptedString == null ? false : Boolean.valueOf(ldapPasswordEncryptedString).booleanValue();
 		
         String ldapCredential = ldapConnectionProperties.getProperty(ENROLELDAPCONNECTION_SECURITY_CREDENTIALS);
         
@@ -195,12 +195,12 @@ public class upgradeGroups {
         strSSLTrustStorePassword = ldapConnectionProperties.getProperty("javax.net.ssl.trustStorePassword");
         strSSLKeyStore = ldapConnectionProperties.getProperty("javax.net.ssl.keyStore");
         strSSLKeyStorePassword = ldapConnectionProperties.getProperty("javax.net.ssl.keyStorePassword");
-        String securityPrototol = ldapConnectionProperties.getProperty(ENROLELDAPCONNECTION_SECURITY_PROTOCOL);
-        if (securityPrototol != null) {
+        String securityProtocol = ldapConnectionProperties.getProperty(ENROLELDAPCONNECTION_SECURITY_PROTOCOL);
+        if (securityProtocol != null) {
 	        // Protocol values other than "ssl" are ignored. The SSL system properties must be set
 	        // before InitialDirContext is built below.
-	        if (securityPrototol.equalsIgnoreCase("ssl")) {
-	        	env.put(Context.SECURITY_PROTOCOL, securityPrototol);
+	        if (securityProtocol.equalsIgnoreCase("ssl")) {
+	        	env.put(Context.SECURITY_PROTOCOL, securityProtocol);
 	        	initializeSSLProperties();
 	        }//endif	        	
         }//endif        
@@ -513,15 +513,15 @@ public class upgradeGroups {
             // Removals run before additions, so a name can be moved within one call. Removing an
             // absent value changes nothing.
             if (currModMap.containsKey(REMOVE)) {
-                ArrayList<String> mustRemovs = currModMap.get(REMOVE);
-                for(String remAttr : mustRemovs) { 
+                ArrayList<String> removals = currModMap.get(REMOVE);
+                for(String remAttr : removals) { 
                     currAttr.remove(remAttr);
                 } //endfor
             } //endif
 
             if (currModMap.containsKey(ADD)) { 
-                ArrayList<String> mustAdds = currModMap.get(ADD);
-                for(String addAttr : mustAdds) {                
+                ArrayList<String> additions = currModMap.get(ADD);
+                for(String addAttr : additions) {                
                     currAttr.add(addAttr);
                 } //endfor
             } //endif
