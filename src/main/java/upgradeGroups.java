@@ -304,13 +304,13 @@ public class upgradeGroups {
         mustMods = new HashMap<String, ArrayList<String>>();
         mods = new ArrayList<String>();
         mods.add("erLdapServiceGroup");
-        mustMods.put("add", mods);
+        mustMods.put(ADD, mods);
 
         mayMods = new HashMap<String, ArrayList<String>>();
         mods = new ArrayList<String>();
         mods.add("erLdapGroupName");
         mods.add("erLdapServiceGroup");
-        mayMods.put("remove", mods);
+        mayMods.put(REMOVE, mods);
 
         updateObjectClass(ldapGroupObjectClassName, mustMods, mayMods);
 	}//endupdateLDAPGroupProfile
@@ -435,13 +435,13 @@ public class upgradeGroups {
         mustMods = new HashMap<String, ArrayList<String>>();
         mods = new ArrayList<String>();
         mods.add("erADGroupSamAccountName");
-        mustMods.put("add", mods);
+        mustMods.put(ADD, mods);
 
         mayMods = new HashMap<String, ArrayList<String>>();
         mods = new ArrayList<String>();
         mods.add("description");
         mods.add("erADGroupSamAccountName");
-        mayMods.put("remove", mods);
+        mayMods.put(REMOVE, mods);
 
         updateObjectClass(adGroupObjectClassName, mustMods, mayMods);
 	}//endupdateADGroupProfile
@@ -581,7 +581,7 @@ public class upgradeGroups {
         // $ b ) MAY ( c ) )". NUMERICOID and NAME must be present.
         Attribute attr;
         String mayStr = "";
-        attr = attrs.get("MAY");
+        attr = attrs.get(MAY);
         if (attr != null) {
             mayStr = getAttributeValues(attr);
         } //endif
