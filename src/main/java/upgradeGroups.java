@@ -205,9 +205,7 @@ public class upgradeGroups {
 	        }//endif	        	
         }//endif        
         
-        DirContext dirContext = new InitialDirContext(env);
-        
-        return dirContext;
+        return new InitialDirContext(env);
 	}//endcreateDirContext
 
     /**
@@ -492,8 +490,7 @@ public class upgradeGroups {
             Attribute newAttr = new BasicAttribute(attr.getID());
             NamingEnumeration<?> values = attr.getAll();
             while(values.hasMore()) {
-                Object val = (Object)values.next();
-                newAttr.add(val);
+                newAttr.add(values.next());
             }
             newAttrs.put(newAttr);
         }
