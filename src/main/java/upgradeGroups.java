@@ -93,7 +93,6 @@ public class upgradeGroups {
 	 * entry point for running of main()
 	 * @param args (ITIM_HOME, AD or LDAP, and optionally update)
 	 */
-    @SuppressWarnings("unused")
 	public static void main(String args[]) {		
 		try {
 			boolean updateAD = false;
@@ -211,7 +210,6 @@ public class upgradeGroups {
     /**
      * update LDAP groups
      */
-    @SuppressWarnings("unchecked")
 	private static void updateLDAPGroupProfile(DirContext dirContext) throws Exception {
         /**
 		*	create attribute (erLdapServiceGroup)
@@ -316,7 +314,6 @@ public class upgradeGroups {
     /**
      * update AD groups
      */
-    @SuppressWarnings("unchecked")
 	private static void updateADGroupProfile(DirContext dirContext) throws Exception {
         /**
 		*	create attributes (erADGroupSamAccountName & erADGroupDescription)
@@ -572,7 +569,6 @@ public class upgradeGroups {
 	 * @return
 	 * @throws NamingException
 	 */
-    @SuppressWarnings("unchecked")
 	private static String OCattr2LdifStr(Attributes attrs) throws NamingException {
         // Builds an object class description such as "( 1.2.3 NAME 'x' SUP top STRUCTURAL MUST ( a
         // $ b ) MAY ( c ) )". NUMERICOID and NAME must be present.
@@ -634,13 +630,12 @@ public class upgradeGroups {
         return ldifStr.toString();
     }//endOCattr2LdifStr
 
-    @SuppressWarnings("unchecked")
 	private static String getAttributeValues(Attribute attr) {
         // Joins the values with " $ ". For example, a, b and c give "a $ b $ c". An attribute with
         // no values gives "". Any NamingException also gives "".
         String value = "";
         try {
-            NamingEnumeration values = attr.getAll();
+            NamingEnumeration<?> values = attr.getAll();
             StringBuffer sb = new StringBuffer();
             while (values.hasMore()) {
                 String v = values.next().toString();
